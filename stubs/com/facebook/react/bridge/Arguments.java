@@ -1,0 +1,8 @@
+package com.facebook.react.bridge;
+
+// Stand-in for React Native (com.facebook.react:react-android), the host that loads this module; the real package can't run on a JVM (see README). Only the members this project and its start call.
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableMap();
+    }
+}
