@@ -206,8 +206,8 @@ public class BlePrinterModuleTest {
         Harness.Result result = host.result("disconnect");
         host.module.disconnect(ADDRESS, result);
         assertEquals(ADDRESS, result.value);
-        Harness.waitFor(() -> !host.manager().isConnect(), "isConnect false");
-        assertFalse(host.socket().isConnected());
+        Harness.waitFor(() -> !host.socket().isConnected(), "the closed socket");
+        assertFalse(host.manager().isConnect());
         assertEquals("", SharedPreferencesManager.getBluetoothAddress(host.app));
     }
 

@@ -72,8 +72,10 @@ public class PrintfManagerTest {
         assertEquals(1, successes.get());
 
         manager.removeBluetoothChangLister(listener);
+        List<String> heardByOther = new CopyOnWriteArrayList<>();
+        manager.addBluetoothChangLister((name, address) -> heardByOther.add(name));
         manager.mHandler.sendEmptyMessage(104);
-        Harness.waitFor(() -> host.events.size() == 4, "the event");
+        Harness.waitFor(() -> heardByOther.size() == 1, "the other listener");
         assertEquals(3, heard.size());
     }
 }
