@@ -16,4 +16,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     @Override
     public abstract String getName();
+
+    /** Called by the host when the module is destroyed; nothing to release here. */
+    public void invalidate() {
+    }
 }

@@ -51,7 +51,7 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-            // On RESULT_OK a GPS check follows. Any other result leaves statePromise pending.
+            // On RESULT_OK a GPS check follows. Any other result resolves statePromise false.
             if (requestCode == REQUEST_ENABLE_START) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (Utils.isOpenGps(reactContext)) {
@@ -61,6 +61,8 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
                     } else {
                         openGPSSetting(REQUEST_ENABLE_LOCATION);
                     }
+                } else if (statePromise != null) {
+                    statePromise.resolve(false);
                 }
             } else if (requestCode == REQUEST_ENABLE_SCAN) {
                 if (resultCode == Activity.RESULT_OK) {
@@ -76,6 +78,9 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
                     map.putInt("code", 0);
                     map.putString("message", "需要开启GPS定位才可以搜索到蓝牙设备");
                     sendEvent(reactContext, "ble_connect", map);
+                    if (statePromise != null) {
+                        statePromise.resolve(false);
+                    }
                 }
             } else if (requestCode == REQUEST_ENABLE_SCAN_LOCATION) {
                 if (Utils.isOpenGps(reactContext)) {
@@ -160,7 +165,7 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getConnected(Promise promise) {
         // The name and address come from SharedPreferencesManager, not from the live connection.
-        if (printfManager.isConnect()) {
+        if (printfManager != null && printfManager.isConnect()) {
             WritableMap map = Arguments.createMap();
             map.putString("name", SharedPreferencesManager.getBluetoothName(reactContext));
             map.putString("address", SharedPreferencesManager.getBluetoothAddress(reactContext));
@@ -171,9 +176,9 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Resolves only after openPrinter returns for the saved address. If Bluetooth is off, the
-     * manager is not ready, a connection already exists, no address is saved, or opening throws,
-     * the promise is left unsettled.
+     * Resolves only after openPrinter returns for the saved address, and with the saved printer
+     * when a connection already exists. No saved address rejects -1000; Bluetooth off, the manager
+     * not ready, or opening throwing rejects -1001.
      */
     @ReactMethod
     public void autoConnect(Promise promise) {
@@ -189,8 +194,15 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
                     promise.resolve(map);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    promise.reject("-1001", "连接失败");
                 }
+            } else {
+                promise.reject("-1000", "地址为空");
             }
+        } else if (printfManager != null && printfManager.isConnect()) {
+            getConnected(promise);
+        } else {
+            promise.reject("-1001", "连接失败");
         }
     }
 
@@ -261,7 +273,7 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
 
     /**
      * requestCode passes through to the settings screen so onActivityResult can pick the
-     * follow-up. "取消" only closes the dialog, and no callback follows.
+     * follow-up. "取消" or back cancels the dialog, which resolves checkState's promise false.
      */
     private void openGPSSetting(int requestCode) {
         new AlertDialog.Builder(getCurrentActivity())
@@ -277,7 +289,15 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
+                        dialogInterface.cancel();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        if (requestCode == REQUEST_ENABLE_LOCATION && statePromise != null) {
+                            statePromise.resolve(false);
+                        }
                     }
                 })
                 .setTitle("提示")
@@ -320,6 +340,18 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
     @Override
     public String getName() {
         return "BlePrinter";
+    }
+
+    /**
+     * React Native calls this when the module is destroyed, as on a JS reload. A scan left
+     * running without stopScan releases its receiver here.
+     */
+    @Override
+    public void invalidate() {
+        if (isRegister) {
+            isRegister = false;
+            reactContext.unregisterReceiver(mReceiver);
+        }
     }
 
     public static void sendEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {

@@ -4,7 +4,6 @@ import static com.cyrano.Harness.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +58,12 @@ public class BlePrinterModuleTest {
         assertEquals(1001, request.requestCode);
 
         host.reactContext.onActivityResult(host.activity, 1001, Activity.RESULT_CANCELED, null);
-        assertNull(result.value);
+        assertEquals(false, result.value);
+
+        Harness.Result again = host.result("checkState");
+        host.module.checkState(again);
         host.reactContext.onActivityResult(host.activity, 1001, Activity.RESULT_OK, null);
-        assertEquals(true, result.value);
+        assertEquals(true, again.value);
     }
 
     @Test
@@ -75,11 +77,25 @@ public class BlePrinterModuleTest {
         host.reactContext.onActivityResult(host.activity, 1002, Activity.RESULT_CANCELED, null);
         WritableMap event = host.awaitEvent("ble_connect", code(0)).data;
         assertEquals("需要开启GPS定位才可以搜索到蓝牙设备", event.getString("message"));
-        assertNull(result.value);
+        assertEquals(false, result.value);
 
+        Harness.Result again = host.result("checkState");
+        host.module.checkState(again);
+        openLocationSettings(host, 1002);
         host.location(true);
         host.reactContext.onActivityResult(host.activity, 1002, Activity.RESULT_CANCELED, null);
-        assertEquals(true, result.value);
+        assertEquals(true, again.value);
+    }
+
+    @Test
+    public void checkStateAnswersFalseWhenTheGpsDialogIsDeclined() throws Exception {
+        Harness host = Harness.forTest();
+        host.location(false);
+        Harness.Result result = host.result("checkState");
+        host.module.checkState(result);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, result.value);
     }
 
     @Test
@@ -155,6 +171,9 @@ public class BlePrinterModuleTest {
         Harness.Result connected = host.result("getConnected");
         host.module.getConnected(connected);
         assertEquals("{\"name\":\"BT-Printer\",\"address\":\"00:11:22:33:44:55\"}", connected.value.toString());
+        Harness.Result reconnect = host.result("autoConnect");
+        host.module.autoConnect(reconnect);
+        assertEquals(connected.value.toString(), reconnect.value.toString());
     }
 
     @Test
@@ -197,6 +216,29 @@ public class BlePrinterModuleTest {
         assertEquals("{\"name\":\"BT-Printer\",\"address\":\"00:11:22:33:44:55\"}", result.await().value.toString());
         host.awaitEvent("ble_connect", code(101));
         assertTrue(host.socket().isConnected());
+    }
+
+    @Test
+    public void getConnectedRejectsWhenThereIsNothingToReopen() throws Exception {
+        Harness host = Harness.forTest();
+        Harness.Result unsaved = host.result("getConnected");
+        host.module.getConnected(unsaved);
+        assertEquals("-1000", unsaved.code);
+
+        SharedPreferencesManager.saveBluetoothAddress(host.app, "bad");
+        Harness.Result malformed = host.result("getConnected");
+        host.module.getConnected(malformed);
+        assertEquals("-1001", malformed.code);
+
+        shadowOf(host.adapter).setEnabled(false);
+        Harness.Result bluetoothOff = host.result("getConnected");
+        host.module.getConnected(bluetoothOff);
+        assertEquals("-1001", bluetoothOff.code);
+
+        BlePrinterModule fresh = (BlePrinterModule) new BlePrinterPackage().createNativeModules(host.reactContext).get(0);
+        Harness.Result notReady = host.result("getConnected");
+        fresh.getConnected(notReady);
+        assertEquals("-1001", notReady.code);
     }
 
     @Test
