@@ -672,25 +672,25 @@ public class PrintfManager {
                                     if (GoodsCode && BarCode && AuxPrice) {
                                         // The price is formatted with two decimals, for example 8
                                         // gives "8.00".
-                                        PrintUtils.printText(PrintUtils.printThreeData(GoodsCode1, BarCode1, String.format("%.2f", AuxPrice1) + ""));
+                                        PrintUtils.printText(PrintUtils.printThreeData(GoodsCode1, BarCode1, String.format("%.2f", AuxPrice1)));
                                     } else if (GoodsCode && BarCode && !AuxPrice) {
                                         PrintUtils.printText(PrintUtils.printTwoData(GoodsCode1, BarCode1));
                                     } else if (GoodsCode && !BarCode && AuxPrice) {
-                                        PrintUtils.printText(PrintUtils.printTwoData(GoodsCode1, String.format("%.2f", AuxPrice1) + ""));
+                                        PrintUtils.printText(PrintUtils.printTwoData(GoodsCode1, String.format("%.2f", AuxPrice1)));
                                     } else if (!GoodsCode && BarCode && AuxPrice) {
-                                        PrintUtils.printText(PrintUtils.printTwoData(BarCode1, String.format("%.2f", AuxPrice1) + ""));
+                                        PrintUtils.printText(PrintUtils.printTwoData(BarCode1, String.format("%.2f", AuxPrice1)));
                                     } else if (GoodsCode) {
                                         PrintUtils.printText(GoodsCode1);
                                     } else if (BarCode) {
                                         PrintUtils.printText(BarCode1);
                                     } else if (AuxPrice) {
-                                        PrintUtils.printText(String.format("%.2f", AuxPrice1) + "");
+                                        PrintUtils.printText(String.format("%.2f", AuxPrice1));
                                     }
 
                                     // Example: OrderAuxQty1 3 with unit "pcs" gives "3.00pcs".
                                     String OrderAuxQtyStr = String.format("%.2f", OrderAuxQty1) + (OrderAuxUnit1 == null || OrderAuxUnit1 == "" ? "" : OrderAuxUnit1);
                                     String AuxQtyStr = String.format("%.2f", AuxQty1) + (AuxUnit1 == null || AuxUnit1 == "" ? "" : AuxUnit1);
-                                    String ItemPriceStr = String.format("%.2f", ItemPrice1) + "";
+                                    String ItemPriceStr = String.format("%.2f", ItemPrice1);
                                     if (OrderAuxQty && AuxQty && ItemPrice) {
                                         PrintUtils.printText(PrintUtils.printThreeData(OrderAuxQtyStr, AuxQtyStr, ItemPriceStr));
                                     } else if (OrderAuxQty && AuxQty && !ItemPrice) {
