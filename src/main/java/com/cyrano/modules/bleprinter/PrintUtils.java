@@ -354,7 +354,7 @@ public class PrintUtils {
         // name.
         int res = 0;
         if (str != null && !str.isEmpty()) {
-            res = str.getBytes((Charset.forName(mPrinter.getEncoding()))).length;
+            res = str.getBytes(Charset.forName(mPrinter.getEncoding())).length;
         }
         return res;
     }
