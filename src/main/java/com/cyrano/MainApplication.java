@@ -25,7 +25,7 @@ public class MainApplication extends Application implements ReactApplication {
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
         public List<ReactPackage> getPackages() {
-            return Arrays.<ReactPackage>asList(new BlePrinterPackage());
+            return Arrays.asList(new BlePrinterPackage());
         }
     };
 
